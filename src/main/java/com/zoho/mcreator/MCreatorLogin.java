@@ -93,7 +93,8 @@ public class MCreatorLogin extends ActionBarActivity{
 							prefixValue = prefixEditText.getText().toString();
 							creatorUrl = creatorUrlEditText.getText().toString();
 							accountsUrl = accountsUrlEditText.getText().toString();
-							wvLoginPage.loadUrl(prefixValue+"://"+accountsUrl+"/login?scope="+scope+"&hide_signup=true&hide_remember=true&scopes="+serviceName+"/"+scope+",ZohoContacts/photoapi&appname=ZohoCreator Android/"+versionName+"&serviceurl="+prefixValue+"://"+creatorUrl);
+							signInUrl = prefixValue+"://"+accountsUrl+"/login?scope="+scope+"&hide_signup=true&hide_remember=true&scopes="+serviceName+"/"+scope+",ZohoContacts/photoapi&appname=ZohoCreator Android/"+versionName+"&serviceurl="+prefixValue+"://"+creatorUrl;
+							wvLoginPage.loadUrl(signInUrl);
 							wvLoginPage.setVisibility(View.VISIBLE);
 							dialog.dismiss();
 						}
@@ -251,7 +252,8 @@ public class MCreatorLogin extends ActionBarActivity{
 				WebSettings webSettings = wvLoginPage.getSettings();
 					webSettings.setJavaScriptEnabled(true);
 					wvLoginPage.setWebChromeClient(new SignInWebChromeClient());
-					wvLoginPage.loadUrl(prefixValue+"://"+accountsUrl+"/login?scope="+scope+"&hide_signup=true&hide_remember=true&scopes="+serviceName+"/"+scope+",ZohoContacts/photoapi&appname=ZohoCreator Android/"+versionName+"&serviceurl="+prefixValue+"://"+creatorUrl);
+					signInUrl = prefixValue+"://"+accountsUrl+"/login?scope="+scope+"&hide_signup=true&hide_remember=true&scopes="+serviceName+"/"+scope+",ZohoContacts/photoapi&appname=ZohoCreator Android/"+versionName+"&serviceurl="+prefixValue+"://"+creatorUrl;
+					wvLoginPage.loadUrl(signInUrl);
 					wvLoginPage.setWebViewClient(new SignInWebViewClient());
 			}
 
