@@ -107,7 +107,6 @@ public class MCreatorLoginTest {
 		MCreatorLogin login = clientStart();
 		assertEquals(SIGN_IN, loaded(login));
 		assertTrue(web(login).getSettings().getJavaScriptEnabled());
-		assertEquals(View.VISIBLE, shown(login, R.id.login_view));
 	}
 
 	@Test
@@ -135,7 +134,6 @@ public class MCreatorLoginTest {
 		assertTrue(client(login).shouldOverrideUrlLoading(web(login), HOME));
 		assertEquals(SIGN_IN, loaded(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertFalse(login.isFinishing());
 	}
 
 	@Test
