@@ -289,13 +289,13 @@ public class MCreatorLogin extends ActionBarActivity{
     			{
     				String[] s = url.split("=");
     				String disptxt = getString(R.string.error_authenticating);
-    				if(s[1].equals("EXCEEDED_MAXIMUM_ALLOWED_AUTHTOKENS"))
+    				if(s.length > 1 && s[1].equals("EXCEEDED_MAXIMUM_ALLOWED_AUTHTOKENS"))
     				{
     					wvLoginPage.stopLoading();
     					view.setVisibility(View.GONE);
     					maxAuthLinLayout.setVisibility(View.VISIBLE);
     				}
-    				else if(s[1].equals("USER_NOT_CONFIRMED"))
+    				else if(s.length > 1 && s[1].equals("USER_NOT_CONFIRMED"))
     				{
     					disptxt = getString(R.string.user_not_confirmed);
     					Toast toast = Toast.makeText(MCreatorLogin.this, "", Toast.LENGTH_LONG);

@@ -166,8 +166,10 @@ public class MCreatorLoginTest {
 	}
 
 	@Test
-	public void unconfirmedUserGetsToast() {
+	public void unconfirmedUserGetsToastAndErrorPageWithoutCodeIsLeft() {
 		MCreatorLogin login = clientStart();
+		client(login).onPageStarted(web(login), "https://" + CREATOR + "/error", null);
+		assertNull(ShadowToast.getTextOfLatestToast());
 		client(login).onPageStarted(web(login), "https://" + CREATOR + "/?error=USER_NOT_CONFIRMED", null);
 		assertEquals(app.getString(R.string.user_not_confirmed), ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
