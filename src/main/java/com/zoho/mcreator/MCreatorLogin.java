@@ -171,9 +171,8 @@ public class MCreatorLogin extends ActionBarActivity{
 			System.out.println("isFrom app..."+creatorUrl+accountsUrl+prefixValue);
 		}
 		
-		File file = null;
 		final StringBuilder contents = new StringBuilder();
-		file = new File(getFilesDir() + "/" + "entry.txt");
+		File file = new File(getFilesDir() + "/" + "entry.txt");
 		
 		BufferedReader input = null;
 		try {
@@ -233,8 +232,7 @@ public class MCreatorLogin extends ActionBarActivity{
 				findViewById(R.id.pb1).setVisibility(View.GONE);
 				findViewById(R.id.mcreatorlinlayout).setVisibility(View.VISIBLE);
 				wvLoginPage.setVisibility(View.GONE);
-				Button close = (Button)findViewById(R.id.mcreatorbutton);
-				close.setOnClickListener(new OnClickListener() {
+				mcreatorButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
