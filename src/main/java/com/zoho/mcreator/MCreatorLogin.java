@@ -244,9 +244,9 @@ public class MCreatorLogin extends ActionBarActivity{
 			else
 			{
 				isFromLogOut =  getIntent().getBooleanExtra("FROMLOGOUT", false);
-				Bundle bb = getIntent().getExtras();
-				if(bb != null)
-					packageName = bb.getString("PACKAGENAME", "");
+				Bundle extras = getIntent().getExtras();
+				if(extras != null)
+					packageName = extras.getString("PACKAGENAME", "");
 				WebSettings webSettings = wvLoginPage.getSettings();
 					webSettings.setJavaScriptEnabled(true);
 					wvLoginPage.setWebChromeClient(new SignInWebChromeClient());
